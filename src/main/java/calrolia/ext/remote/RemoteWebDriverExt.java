@@ -31,7 +31,7 @@ import org.openqa.selenium.remote.internal.JsonToWebElementConverter;
 
 /**
  * Java side of a Clojure extension of RemoteWebDriver. Each overridden method looks up a private
- * Var in the clj-webdriver.ext.remote.RemoteWebDriverExt namespace, named after the method with a
+ * Var in the calrolia.ext.remote.RemoteWebDriverExt namespace, named after the method with a
  * leading hyphen. If that Var is bound to a non-nil value, it is invoked as an IFn with this as
  * the first argument; otherwise the RemoteWebDriver implementation runs. Defining or removing one
  * Clojure function switches a single method between custom and inherited behaviour without
@@ -121,72 +121,72 @@ public class RemoteWebDriverExt extends RemoteWebDriver implements TakesScreensh
         // Each Var is interned before the namespace loads, so every field holds a Var object even
         // if the namespace never defines that function. Such a Var stays unbound, and its method
         // falls through to super.
-        executeScriptVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-executeScript");
-        getExecuteMethodVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-getExecuteMethod");
-        getPageSourceVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-getPageSource");
-        findElementByLinkTextVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-findElementByLinkText");
-        findElementsByPartialLinkTextVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-findElementsByPartialLinkText");
-        getTitleVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-getTitle");
-        setLogLevelVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-setLogLevel");
-        findElementsByIdVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-findElementsById");
-        findElementByXPathVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-findElementByXPath");
-        findElementVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-findElement");
-        setErrorHandlerVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-setErrorHandler");
-        setFileDetectorVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-setFileDetector");
-        logVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-log");
-        findElementByNameVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-findElementByName");
-        manageVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-manage");
-        getWindowHandlesVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-getWindowHandles");
-        setElementConverterVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-setElementConverter");
-        getCommandExecutorVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-getCommandExecutor");
-        findElementByCssSelectorVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-findElementByCssSelector");
-        findElementByClassNameVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-findElementByClassName");
-        findElementByTagNameVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-findElementByTagName");
-        getCurrentUrlVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-getCurrentUrl");
-        getCapabilitiesVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-getCapabilities");
-        toStringVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-toString");
-        stopClientVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-stopClient");
-        startClientVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-startClient");
-        getWindowHandleVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-getWindowHandle");
-        getRemoteStatusVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-getRemoteStatus");
-        getScreenshotAsVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-getScreenshotAs");
-        findElementByPartialLinkTextVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-findElementByPartialLinkText");
-        findElementsByLinkTextVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-findElementsByLinkText");
-        setSessionIdVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-setSessionId");
-        switchToVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-switchTo");
-        quitVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-quit");
-        getMouseVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-getMouse");
-        findElementsVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-findElements");
-        navigateVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-navigate");
-        findElementsByNameVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-findElementsByName");
-        executeAsyncScriptVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-executeAsyncScript");
-        startSessionVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-startSession");
-        findElementByIdVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-findElementById");
-        executeVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-execute");
-        findElementsByXPathVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-findElementsByXPath");
-        getVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-get");
-        setFoundByVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-setFoundBy");
-        closeVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-close");
-        getErrorHandlerVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-getErrorHandler");
-        getFileDetectorVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-getFileDetector");
-        getElementConverterVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-getElementConverter");
-        hashCodeVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-hashCode");
-        findElementsByCssSelectorVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-findElementsByCssSelector");
-        getSessionIdVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-getSessionId");
-        setCommandExecutorVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-setCommandExecutor");
-        findElementsByClassNameVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-findElementsByClassName");
-        getKeyboardVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-getKeyboard");
-        cloneVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-clone");
-        findElementsByTagNameVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-findElementsByTagName");
-        equalsVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-equals");
-        findElementWithByVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-findElement-By");
-        findElementWithStringStringVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-findElement-String-String");
-        findElementsWithStringStringVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-findElements-String-String");
-        findElementsWithByVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-findElements-By");
-        startSessionWithCapabilitiesCapabilitiesVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-startSession-Capabilities-Capabilities");
-        startSessionWithCapabilitiesVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-startSession-Capabilities");
-        executeWithStringVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-execute-String");
-        executeWithStringMapVar = Var.internPrivate("clj-webdriver.ext.remote.RemoteWebDriverExt", "-execute-String-Map");
+        executeScriptVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-executeScript");
+        getExecuteMethodVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-getExecuteMethod");
+        getPageSourceVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-getPageSource");
+        findElementByLinkTextVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-findElementByLinkText");
+        findElementsByPartialLinkTextVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-findElementsByPartialLinkText");
+        getTitleVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-getTitle");
+        setLogLevelVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-setLogLevel");
+        findElementsByIdVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-findElementsById");
+        findElementByXPathVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-findElementByXPath");
+        findElementVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-findElement");
+        setErrorHandlerVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-setErrorHandler");
+        setFileDetectorVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-setFileDetector");
+        logVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-log");
+        findElementByNameVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-findElementByName");
+        manageVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-manage");
+        getWindowHandlesVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-getWindowHandles");
+        setElementConverterVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-setElementConverter");
+        getCommandExecutorVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-getCommandExecutor");
+        findElementByCssSelectorVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-findElementByCssSelector");
+        findElementByClassNameVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-findElementByClassName");
+        findElementByTagNameVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-findElementByTagName");
+        getCurrentUrlVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-getCurrentUrl");
+        getCapabilitiesVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-getCapabilities");
+        toStringVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-toString");
+        stopClientVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-stopClient");
+        startClientVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-startClient");
+        getWindowHandleVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-getWindowHandle");
+        getRemoteStatusVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-getRemoteStatus");
+        getScreenshotAsVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-getScreenshotAs");
+        findElementByPartialLinkTextVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-findElementByPartialLinkText");
+        findElementsByLinkTextVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-findElementsByLinkText");
+        setSessionIdVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-setSessionId");
+        switchToVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-switchTo");
+        quitVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-quit");
+        getMouseVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-getMouse");
+        findElementsVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-findElements");
+        navigateVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-navigate");
+        findElementsByNameVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-findElementsByName");
+        executeAsyncScriptVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-executeAsyncScript");
+        startSessionVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-startSession");
+        findElementByIdVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-findElementById");
+        executeVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-execute");
+        findElementsByXPathVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-findElementsByXPath");
+        getVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-get");
+        setFoundByVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-setFoundBy");
+        closeVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-close");
+        getErrorHandlerVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-getErrorHandler");
+        getFileDetectorVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-getFileDetector");
+        getElementConverterVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-getElementConverter");
+        hashCodeVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-hashCode");
+        findElementsByCssSelectorVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-findElementsByCssSelector");
+        getSessionIdVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-getSessionId");
+        setCommandExecutorVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-setCommandExecutor");
+        findElementsByClassNameVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-findElementsByClassName");
+        getKeyboardVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-getKeyboard");
+        cloneVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-clone");
+        findElementsByTagNameVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-findElementsByTagName");
+        equalsVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-equals");
+        findElementWithByVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-findElement-By");
+        findElementWithStringStringVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-findElement-String-String");
+        findElementsWithStringStringVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-findElements-String-String");
+        findElementsWithByVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-findElements-By");
+        startSessionWithCapabilitiesCapabilitiesVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-startSession-Capabilities-Capabilities");
+        startSessionWithCapabilitiesVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-startSession-Capabilities");
+        executeWithStringVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-execute-String");
+        executeWithStringMapVar = Var.internPrivate("calrolia.ext.remote.RemoteWebDriverExt", "-execute-String-Map");
         // Loads the namespace for this class, from source or compiled form. The resource path uses
         // underscores where the namespace name uses hyphens, following Clojure's file naming rule.
         // It carries no extension because load chooses the file type. This runs once, during class
